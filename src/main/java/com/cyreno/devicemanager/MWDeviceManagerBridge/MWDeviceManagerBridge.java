@@ -1,0 +1,23 @@
+package com.cyreno.devicemanager.MWDeviceManagerBridge;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import java.util.Locale;
+
+public class MWDeviceManagerBridge {
+
+	public static String getLocale()
+	{
+		Locale local = Locale.getDefault();
+		// Only the country code is returned, and it is an empty string when the default locale has
+		// no country.
+		return local.getCountry();
+	}
+	
+	public static boolean getIsMusicPlaying(Context context)
+	{
+		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		return audioManager.isMusicActive();
+	}
+}
