@@ -63,7 +63,7 @@ public class SharedDataStore extends Fragment {
 
 	}
 
-	private void onValueFound(String key, String foundValue, String resolveInfo) {
+	void onValueFound(String key, String foundValue, String resolveInfo) {
 		// set preferences with data found in the key value part of the broadcast
 
 		Log.d(SharedDataStore.class.getName(), "Responder: " + resolveInfo
