@@ -84,16 +84,19 @@ public class IapPlugin implements ServiceConnection {
   }
 
   private void bindBillingService(String failureCallback) {
-    // The state is set before binding, so requests made while the bind is in progress are queued
-    // instead of binding again.
-    connectionState = ConnectionState.CONNECTING;
     Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
     serviceIntent.setPackage("com.android.vending");
 
     // Binding is only attempted when some service on the device answers the billing intent.
     if (isServiceAvailable(serviceIntent)) {
+      // The state is set before binding, so requests made while the bind is in progress are queued
+      // instead of binding again.
+      connectionState = ConnectionState.CONNECTING;
       context.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
     } else {
+      // Without a service the request fails now and is not left queued; the state stays
+      // disconnected, so the next request fails the same way.
+      pendingTasks.clear();
       reportNoBillingService(failureCallback);
     }
   }
