@@ -1,0 +1,9 @@
+// Stand-in for Audience Network's AdListener: the events every ad type reports.
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError error);
+    void onAdLoaded(Ad ad);
+    void onAdClicked(Ad ad);
+    void onLoggingImpression(Ad ad);
+}
