@@ -1145,10 +1145,10 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 		if (adControl == null) return def;
 		AdParams2 adparams = adControl.getAdParams();
 		if (adparams == null) return def;
-		// A missing array yields the default; otherwise the list is returned in the arraydata JSON
-		// wrapper.
+		// A missing array, which getArray gives as an empty list, yields the default; otherwise the
+		// list is returned in the arraydata JSON wrapper.
 		ArrayList<String> params = adparams.getArray(key);
-		if (params == null) return def;
+		if (params == null || params.isEmpty()) return def;
 		return convertArrayToJSON(params);
 	}
 
