@@ -175,10 +175,12 @@ public class MWInMobiAdapter extends MWAdNetAdapter implements InMobiInterstitia
 
     public boolean display () {
 
+        if (!isAdReady())
+            return false;
+
         controller.setNoStartStop();
 
-        if (isAdReady())
-            ad.show();
+        ad.show();
 
         return true;
     }

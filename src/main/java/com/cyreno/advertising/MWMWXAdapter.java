@@ -136,6 +136,11 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
         return true;
     }
 
+    public boolean doesNotifyOfReward()
+    {
+        return true;
+    }
+
     public double getAdPrice()
     {
         if (info == null)

@@ -143,8 +143,19 @@ public class MWMediaBrixAdapter extends MWAdNetAdapter implements IAdEventsListe
     // ---- Fired when the SDK and creative package is loaded and ready to be displayed ----
     public void onAdReady(String zone)
     {
-        adReady = true;
-        requestSuccess();
+        if (!zone.equals(zoneID))
+        {
+            MWMediaBrixAdapter otherAd = mbAdapters.get(zone);
+            if (otherAd != null)
+            {
+                otherAd.onAdReady(zone);
+            }
+        }
+        else
+        {
+            adReady = true;
+            requestSuccess();
+        }
     }
 
     // ---- an ad is ready to appear, but None is available. ----
