@@ -1582,7 +1582,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
         try {
             if (mwActivity instanceof MWAdEvents)
-                ((MWAdEvents) mwActivity).logAdEvent(id, null);
+                ((MWAdEvents) mwActivity).logAdEvent(id, new HashMap<String, Object>());
         } catch (Throwable ignore) {
         }
     }

@@ -706,7 +706,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 		catch(Throwable t)
 		{
 			t.printStackTrace();
-			nativeAdRequest.error = false;
+			nativeAdRequest.error = true;
 		}
 
 		return null;
