@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import com.cyreno.advertising.UnityAdControl;
 import com.cyreno.advertising.UnityAdControlListener;
@@ -13,6 +16,7 @@ import com.cyreno.deeplink.MWDeepLinker.MWDeepLinker;
 import com.cyreno.devicemanager.MWDeviceManagerBridge.MWDeviceManagerBridge;
 import com.cyreno.googleplugin.PlayStore;
 import com.cyreno.plugin.SharedDataStore;
+import com.mopub.mobileads.MoPubView;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -154,9 +158,23 @@ public class HostExample {
         print("rewarded by " + ads.getLastRewardedAdNetworkName() + " / " + ads.getLastRewardedAdSourceName());
         ads.showBanner(5);
         settle();
+        MoPubView banner = findBanner(game.getWindow().getDecorView());
+        print("banner: " + banner.getLayoutParams().width + "x"
+                + banner.getLayoutParams().height + " px, gravity " + ((RelativeLayout) banner.getParent()).getGravity());
         ads.requestNativeAd();
         until(ads::isNativeAdReady);
         print("native ad title: " + ads.getNativeAdAttribute("Title"));
+    }
+
+    private static MoPubView findBanner(View view) {
+        if (view instanceof MoPubView) return (MoPubView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MoPubView banner = findBanner(((ViewGroup) view).getChildAt(i));
+                if (banner != null) return banner;
+            }
+        }
+        return null;
     }
 
     private boolean paramsReady;
