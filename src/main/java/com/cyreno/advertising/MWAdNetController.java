@@ -2639,7 +2639,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
                 if (source == null)
                     ((MWAdEvents) mwActivity).adClick("Internal", "Internal", placement);
                 else
-                    ((MWAdEvents) mwActivity).adClick(source.sourceName, source.netName, placement);
+                    ((MWAdEvents) mwActivity).adClick(source.netName, source.sourceName, placement);
             }
         } catch (Throwable t) {
         }

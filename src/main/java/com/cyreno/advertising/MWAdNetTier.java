@@ -588,7 +588,7 @@ public class MWAdNetTier {
         int rnd = rand.nextInt(totalWeight);
         for (MWTierSource src : sources) {
             //if we find a match return it
-            if (rnd <= src.weightLimit && rnd >= (src.weightLimit - src.weight)) {
+            if (rnd < src.weightLimit && rnd >= (src.weightLimit - src.weight)) {
                 log("findSourceByWeight rnd=" + rnd + " tw=" + totalWeight + " a.w=" + src.weight + " a.wl=" + src.weightLimit + " name=" + src.adapter.sourceName);
                 select = "W";
                 return src.adapter;
