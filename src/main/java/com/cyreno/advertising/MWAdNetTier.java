@@ -33,7 +33,7 @@ public class MWAdNetTier {
     protected boolean bidder;
     public boolean unusable;
     protected ArrayList<MWTierSource> sources;
-    protected ArrayList<MWAdNetAdapter> backfill;
+    protected ArrayList<MWAdNetAdapter> backfill = new ArrayList<MWAdNetAdapter>();
     protected boolean inGeo;
     protected boolean iteratingBackfill;
 

@@ -37,5 +37,7 @@ public class RewardedTest {
         assertEquals("MoPubReward", host.ads.getLastRewardedAdSourceName());
         assertTrue(host.ads.getLastRewardedAdClicked());
         assertFalse(host.ads.isRewardedAdAvailable());
+        // nothing ready in a tier without backfill: no ad, and no crash for the game
+        assertFalse(host.ads.displayRewardedAd());
     }
 }
