@@ -42,12 +42,12 @@ public class AdOptionsTest {
         AdParams2 first = controller.getAdParams();
         host.game.pause().stop();
         stoppedAgo(controller, 299000);
-        host.game.start().resume();
+        host.game.restart().resume();
         assertSame(first, controller.getAdParams());
 
         host.game.pause().stop();
         stoppedAgo(controller, 301000);
-        host.game.start().resume();
+        host.game.restart().resume();
         assertNotSame(first, controller.getAdParams());
         host.idleUntil(() -> controller.ready);
     }
