@@ -23,7 +23,6 @@ public class RsaCipher {
 
 	public static RsaCipher getInstance(){
 		if (instance == null){
-			instance = new RsaCipher();
 			try {
 				KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 				publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(publicKeyBytes));
@@ -33,6 +32,8 @@ public class RsaCipher {
 				Log.e(RsaCipher.class.getName(), e.getMessage(), e);
 				throw new RuntimeException(e);
 			}
+			// set only once both keys are loaded, so a failed load is tried again on the next call
+			instance = new RsaCipher();
 		}
 		return instance;
 	}

@@ -95,8 +95,9 @@ public class SharedDataStore extends Fragment {
 			// create a receiver that will catch the result and retrieve the value
 			KeyReceiver receiver = new KeyReceiver(this, key, responderPackages, ordinal);
 
-			// ordered broadcast carrying the key as its initial result data
-			getActivity().sendOrderedBroadcast(intent, null, receiver, null, -1, key, null);
+			// ordered broadcast carrying the key as its initial result data; only an app that holds
+			// the data store's signature permission may receive it and answer
+			getActivity().sendOrderedBroadcast(intent, "com.cyreno.android.permission.SHARED_PREFERENCES", receiver, null, -1, key, null);
 
 		} else {
 

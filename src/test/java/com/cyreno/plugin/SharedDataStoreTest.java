@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SharedDataStoreTest {
     private static final String ACTION = "com.cyreno.android.intent.action.REQUEST_SHARED_PREFERENCES";
+    private static final String PERMISSION = "com.cyreno.android.permission.SHARED_PREFERENCES";
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedDataStore store;
 
@@ -76,10 +77,12 @@ public class SharedDataStoreTest {
         return task.get();
     }
 
-    // another app on the device: its package answers the action with its own preferences
-    private void otherApp(String packageName, String stored) throws Exception {
+    // another app on the device: its package answers the action with its own preferences; a signed
+    // one, made with the game's key, holds the data store's signature permission
+    private void otherApp(String packageName, String stored, boolean signed) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
+        info.requestedPermissions = signed ? new String[] {PERMISSION} : null;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.dataDir = new File(app.getDataDir().getParent(), packageName).getPath();
@@ -91,7 +94,7 @@ public class SharedDataStoreTest {
         if (stored != null) {
             prefs(context).edit().putString("player", stored).commit();
         }
-        app.registerReceiver(new DataStoreBroadcastReceiver() {
+        context.registerReceiver(new DataStoreBroadcastReceiver() {
             @Override
             public void onReceive(Context sender, Intent intent) {
                 if (packageName.equals(intent.getPackage())) {
@@ -145,10 +148,10 @@ public class SharedDataStoreTest {
 
     @Test
     public void loadAsksOtherAppsInTurnAndKeepsTheValueFound() throws Exception {
-        otherApp("com.cyreno.a", null);
+        otherApp("com.cyreno.a", null, true);
         // b holds a value that does not decrypt with this key pair
-        otherApp("com.cyreno.b", "bm90IGEgY2lwaGVydGV4dA==");
-        otherApp("com.cyreno.c", RsaCipher.getInstance().encrypt("p-42"));
+        otherApp("com.cyreno.b", "bm90IGEgY2lwaGVydGV4dA==", true);
+        otherApp("com.cyreno.c", RsaCipher.getInstance().encrypt("p-42"), true);
 
         assertEquals("p-42", offMain(() -> store.LoadSharedPreferences("player")));
 
@@ -159,7 +162,7 @@ public class SharedDataStoreTest {
 
     @Test
     public void loadEndsWithNullWhenNoOtherAppHasTheKey() throws Exception {
-        otherApp("com.cyreno.a", null);
+        otherApp("com.cyreno.a", null, true);
 
         long start = System.currentTimeMillis();
         assertNull(offMain(() -> store.LoadSharedPreferences("player")));
@@ -170,8 +173,16 @@ public class SharedDataStoreTest {
     }
 
     @Test
+    public void anAppWithoutTheSignaturePermissionIsNotAnswered() throws Exception {
+        otherApp("com.example.other", RsaCipher.getInstance().encrypt("x-1"), false);
+
+        assertNull(offMain(() -> store.LoadSharedPreferences("player")));
+        assertFalse(prefs(app).contains("player"));
+    }
+
+    @Test
     public void pendingKeyIsNotAskedAgainButItsAnswerIsAwaited() throws Exception {
-        otherApp("com.cyreno.a", RsaCipher.getInstance().encrypt("p-42"));
+        otherApp("com.cyreno.a", RsaCipher.getInstance().encrypt("p-42"), true);
         pendingKeys().add("player");
 
         FutureTask<String> load = new FutureTask<>(() -> store.LoadSharedPreferences("player"));
