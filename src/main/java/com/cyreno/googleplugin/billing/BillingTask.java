@@ -39,7 +39,8 @@ public abstract class BillingTask<Result> extends CancelableTask<Result, Excepti
     }
 
     /**
-     * Wraps each item in quotes, escaping only double quotes: x and a"b become ["x","a\"b"].
+     * Wraps each item in quotes, escaping backslashes and double quotes: x and a"b become
+     * ["x","a\"b"].
      */
     protected static String toJsonStringArray(ArrayList<String> array) {
         StringBuilder sb = new StringBuilder();
@@ -48,7 +49,7 @@ public abstract class BillingTask<Result> extends CancelableTask<Result, Excepti
 
         for (int i = 0; i < array.size(); i++) {
             String item = array.get(i);
-            sb.append(item.replace("\"", "\\\"") + "\"");
+            sb.append(item.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
             if (i < array.size() - 1) {
                 sb.append(",");
                 sb.append("\"");

@@ -81,6 +81,13 @@ public class GetPurchasesTaskTest {
     }
 
     @Test
+    public void itemsWithEscapesInTheirDataArriveWhole() throws Exception {
+        String quoted = "{\"productId\":\"gold\",\"developerPayload\":\"say \\\"hi\\\"\"}";
+
+        assertEquals(quoted, succeeded(restore(PaidBilling.purchases(null, quoted))).getJSONArray("items").getString(0));
+    }
+
+    @Test
     public void faultyPagesFail() {
         Bundle forged = PaidBilling.purchases(null, GOLD, SWORD);
         Collections.reverse(forged.getStringArrayList("INAPP_DATA_SIGNATURE_LIST"));
