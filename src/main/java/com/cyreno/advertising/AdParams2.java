@@ -247,27 +247,29 @@ public class AdParams2 extends Thread {
     public ArrayList<String> getArray(Object key) {
         JSONArray list = null;
         ArrayList<String> returnList = new ArrayList<>();
-        if (this.country != null) {
-            if (this.appVersion != null) {
-                list = (JSONArray) this.paramsSection.get(key + "-" + this.country + "-" + this.appVersion);
+        synchronized (this.paramsLock) {
+            if (this.country != null) {
+                if (this.appVersion != null) {
+                    list = (JSONArray) this.paramsSection.get(key + "-" + this.country + "-" + this.appVersion);
+                }
+                if (list == null) {
+                    list = (JSONArray) this.paramsSection.get(key + "-" + this.country);
+                }
+            }
+            if (list == null && this.groupKey != null) {
+                if (this.appVersion != null) {
+                    list = (JSONArray) this.paramsSection.get(key + "-" + this.groupKey + "-" + this.appVersion);
+                }
+                if (list == null) {
+                    list = (JSONArray) this.paramsSection.get(key + "-" + this.groupKey);
+                }
             }
             if (list == null) {
-                list = (JSONArray) this.paramsSection.get(key + "-" + this.country);
-            }
-        }
-        if (list == null && this.groupKey != null) {
-            if (this.appVersion != null) {
-                list = (JSONArray) this.paramsSection.get(key + "-" + this.groupKey + "-" + this.appVersion);
+                list = (JSONArray) this.paramsSection.get(key + "-" + this.appVersion);
             }
             if (list == null) {
-                list = (JSONArray) this.paramsSection.get(key + "-" + this.groupKey);
+                list = (JSONArray) this.paramsSection.get(key);
             }
-        }
-        if (list == null) {
-            list = (JSONArray) this.paramsSection.get(key + "-" + this.appVersion);
-        }
-        if (list == null) {
-            list = (JSONArray) this.paramsSection.get(key);
         }
         // A missing key gives an empty list, never null. If converting an element fails, copying
         // stops and the elements read so far are kept.
@@ -449,7 +451,8 @@ public class AdParams2 extends Thread {
                 // filled map.
                 this.paramsSection.clear();
                 parseResult(in);
-                // A cached file that fails to parse is deleted so later loads don't reuse it.
+                // A cached file that fails to parse is deleted so later loads don't reuse it, and
+                // the read fails, so the next source in the fallback order is read.
                 if (this.parseError) {
                     clearCache(this.con);
                 }
@@ -457,7 +460,7 @@ public class AdParams2 extends Thread {
             this.cacheReady = true;
             in.close();
             Log.e("AdParams2", "Cached file read successfully");
-            return true;
+            return !this.parseError;
         } catch (Throwable error) {
             this.cacheReady = false;
             Log.e("AdParams2", "Exception with cached file");
@@ -480,7 +483,7 @@ public class AdParams2 extends Thread {
             this.status = "Local";
             in.close();
             Log.e("AdParams2", "Asset file read successfully: " + fileName);
-            return true;
+            return !this.parseError;
         } catch (Throwable e) {
             Log.e("AdParams2", "Exception with asset file: " + fileName);
             e.printStackTrace();

@@ -109,14 +109,17 @@ public class MWAdNetBidderTier extends MWAdNetTier
         if (otherSources == null) return;
 
         // The price baseline is the current adapter's price, or 0 when there is none. A ready
-        // source with a strictly higher price takes over as currentAdapter. A source that isn't
-        // ready is asked to load instead.
+        // source with a strictly higher price takes over as currentAdapter and raises the
+        // baseline, so the highest price wins. A source that isn't ready is asked to load instead.
         double price = (currentAdapter != null) ? currentAdapter.getAdPrice() : 0.0;
 
         for (MWAdNetAdapter adapter : otherSources) {
             if (adapter.enabled) {
                 if (adapter.isAdReady()) {
-                    if (adapter.getAdPrice() > price) currentAdapter = adapter;
+                    if (adapter.getAdPrice() > price) {
+                        currentAdapter = adapter;
+                        price = adapter.getAdPrice();
+                    }
                 }
                 else adapter.preRequest(this);
             }
@@ -245,7 +248,7 @@ public class MWAdNetBidderTier extends MWAdNetTier
                 requestOtherAdapters();
             }
             else {
-                if (price > currentAdapter.getAdPrice()) {
+                if (currentAdapter == null || price > currentAdapter.getAdPrice()) {
                     log("Source " + adapter.sourceName + " new high bidder");
                     currentAdapter = adapter;
                 }

@@ -1324,7 +1324,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
      */
     private void reinitialize() {
         try {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
         } catch (Throwable ignore) {
         }
         startTime = System.currentTimeMillis();
@@ -2329,6 +2329,8 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             }
         }
 
+        // Nothing was shown, so no dismissal will restore the volume.
+        restoreVolume();
         return false;
     }
 
@@ -3028,9 +3030,11 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
                     break;
                 if (tRead.contains("admob") || tRead.contains("mopub")) {
                     adBlock = true;
+                    buffReader.close();
                     return adBlock;
                 }
             }
+            buffReader.close();
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -3128,7 +3132,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
                 internalAdNbr++;
             }
 
-            if (clickURL == null) {
+            if (clickURL == null || internalAdNbr >= newInternalCreatives.size()) {
                 log("no click url for internal ad");
                 return false;
             }

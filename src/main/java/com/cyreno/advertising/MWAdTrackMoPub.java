@@ -80,6 +80,9 @@ public class MWAdTrackMoPub {
         int klen = v.length() + 1;
 
         int pos = s.indexOf(v + "=");
+        // a longer key that ends in v, such as "x" + v, is skipped
+        while (pos > 0 && s.charAt(pos - 1) != '?' && s.charAt(pos - 1) != '&')
+            pos = s.indexOf(v + "=", pos + 1);
         if ( pos < 0)
             return null;
         int endpos = s.indexOf("&", pos);

@@ -87,8 +87,9 @@ public class MWChartboostAdapter extends MWAdNetAdapter {
         // first instance to start hands its delegate to the SDK.
         cbDelegate = new chartBoostDelegate();
 
-        // Only the first adapter to start initializes the SDK and becomes primary. Lifecycle and
-        // back-press calls pass only through the primary, so the SDK sees each event once.
+        // Only the first adapter to start initializes the SDK and becomes primary. Lifecycle calls
+        // pass only through the primary, and a back press only through the adapter whose ad is
+        // showing, so the SDK sees each event once.
         if (!started) {
             started = true;
             primary = true;
@@ -186,7 +187,7 @@ public class MWChartboostAdapter extends MWAdNetAdapter {
 
         // The back press is passed to the SDK only while an ad from this adapter is showing;
         // otherwise it is left to the app.
-        if (enabled && adShowing && primary)
+        if (enabled && adShowing)
             return Chartboost.onBackPressed();
 
         return false;
@@ -388,6 +389,8 @@ public class MWChartboostAdapter extends MWAdNetAdapter {
                     return;
                 }
             }
+
+            reportClick();
         }
 
         public void didCompleteRewardedVideo(String location,int reward) {

@@ -91,6 +91,8 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements RewardedVideo
             return false;
         }
         else {
+            // Cleared before showing so the same ad cannot be displayed twice.
+            adReady = false;
             IronSource.showInterstitial(zoneID);
         }
         return true;

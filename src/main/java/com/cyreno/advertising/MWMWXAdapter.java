@@ -544,7 +544,7 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
                 log("expired with request in progress");
                 requestInProgress = false;
             }
-            if (ad != null)
+            if (ad != null || rewarded)
             {
                 adExpired();
             }

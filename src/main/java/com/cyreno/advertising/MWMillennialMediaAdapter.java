@@ -172,6 +172,7 @@ public class MWMillennialMediaAdapter extends MWAdNetAdapter implements Intersti
         catch (MMException e)
         {
             e.printStackTrace();
+            requestError();
         }
     }
     /**

@@ -706,7 +706,9 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 		catch(Throwable t)
 		{
 			t.printStackTrace();
-			nativeAdRequest.error = true;
+			// the request may already have been dropped by the time the download fails
+			ACNativeAdRequest request = nativeAdRequest;
+			if (request != null) request.error = true;
 		}
 
 		return null;

@@ -89,6 +89,11 @@ public class AdParamsLoadTest {
 
         assertEquals("A JSON parsing error occured while parsing the adparams.\n\nNo Sources found", host.ads.getAdcontrolError());
         assertFalse(new File(host.game.get().getFilesDir(), AdParams2.FILE_NAME).exists());
+
+        // with the private file there, it is read instead
+        AdHost.writeFile(AdParams2.DEFAULT_FILE_NAME, params("local"));
+        AdHost local = AdHost.start(AdHost.serve("bad.json", "not json")).awaitParams();
+        assertEquals("local", local.ads.getAdparamString("from", null));
     }
 
     @Test

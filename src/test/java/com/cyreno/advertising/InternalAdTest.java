@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** A9: the house ad from mwinternalads.json in MWInternalAdActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +108,19 @@ public class InternalAdTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(poker);
         assertEquals("MWIntAdBingo.png", displayInternal(host).getStringExtra("creative"));
         assertTrue(host.calls.toString(), host.calls.contains("logEvent IntAdHidden {\"eventdata\":[]}"));
+
+        // the house ad's activity closes; with every app installed none shows, and the game's
+        // next pause reaches the adapters again
+        host.game.pause().stop().restart().resume();
+        PackageInfo bingo = new PackageInfo();
+        bingo.packageName = "com.cyreno.Bingo";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(bingo);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        host.ads.displayAd();
+        MWAdNetController.logging = true;
+        ShadowLog.clear();
+        host.game.pause();
+        assertTrue(ShadowLog.getLogsForTag("MWAdNetController").stream().anyMatch(log -> log.msg.equals("onPause")));
     }
 
     @Test

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
+
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -119,6 +123,44 @@ public class InterstitialTest {
         idle(1);
         assertEquals(List.of("Bidder Bid BT"), shown(host));
         assertTrue(host.ads.getLastAdNets().startsWith("D:Bidder:A9:1 "));
+    }
+
+    @Test
+    public void bidderTierTakesTheHighestPricedReadySource() throws Exception {
+        String bidder = "{'name':'Bid','class':'MWBidderAdapter','netid':'0123456789abcdef0123456789abcde5','amazonapp':'app',"
+                + "'amazonslot':'slot','amazonprice':[{'keyword':'amznp:1','price':'0.50'}]}";
+        String millennial = "{'name':'M%s','class':'MWMillennialMediaAdapter','netid':'123456','zoneid':'%s'}";
+        AdHost host = AdHost.start(AdHost.serve("h.json", params(",'trackmopub':1", "'Sources':[" + bidder + ","
+                + String.format(millennial, 1, "z1") + "," + String.format(millennial, 2, "z2") + "],'Tiers':[{'name':'BT',"
+                + "'priority':1,'bidder':1,'sources':[{'name':'Bid','weight':100}],'backfill':['M1','M2']}]"))).awaitParams();
+        host.idleUntil(() -> host.controller().ready);
+        MWAdNetBidderTier tier = host.controller().bidderTier;
+        host.idleUntil(() -> tier.bidderAdapter.isAdReady() && tier.otherSources.stream().allMatch(MWAdNetAdapter::isAdReady));
+        // their bids came back at 2.00 and 1.00
+        Field bid = MWMillennialMediaAdapter.class.getDeclaredField("adPrice");
+        bid.setAccessible(true);
+        bid.set(tier.otherSources.get(0), 2.0);
+        bid.set(tier.otherSources.get(1), 1.0);
+
+        tier.startRequests();
+        assertEquals("M1", tier.currentAdapter.sourceName);
+        // a source that loads after the bidder's error has left the tier without an ad
+        tier.currentAdapter = null;
+        tier.requestSuccess(tier.otherSources.get(1));
+        assertEquals("M2", tier.currentAdapter.sourceName);
+    }
+
+    @Test
+    public void aDisplayWithNothingToShowGivesTheMusicItsVolumeBack() throws Exception {
+        AdHost host = AdHost.start(AdHost.serve("v.json", params("", "'Sources':[{'name':'P','class':'ProbeAdapter','netid':'p'}],"
+                + "'Tiers':[{'name':'T','priority':1,'sources':[{'name':'P','weight':100}]}]"))).awaitParams();
+        AudioManager audio = (AudioManager) host.game.get().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        host.ads.setSound(false);
+        idle(6000);
+
+        assertFalse(host.ads.displayAd());
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

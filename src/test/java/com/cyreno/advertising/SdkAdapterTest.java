@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 
 import com.facebook.ads.AdError;
+import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 
 import java.time.Duration;
@@ -97,5 +98,19 @@ public class SdkAdapterTest {
         host.idleUntil(() -> host.calls.contains("requestSuccess"));
         assertTrue(host.ads.displayAdFromSource("InMobiInt"));
         host.idleUntil(() -> host.calls.contains("adDismissed"));
+    }
+
+    @Test
+    public void anAdThatWasShownOrHasExpiredIsNoLongerTheTiersAd() throws Exception {
+        AdHost mwx = startReady(params(tier("R", ",\"rewarded\":1", "MWXInt", ""), "",
+                shipped("MWXInt").put("primaryhost", "ads.adnetwork.example")), "MWXInt");
+        MWMWXAdapter video = (MWMWXAdapter) source(mwx, "MWXInt");
+        assertEquals(video, mwx.controller().rewardedTier.currentAdapter);
+        video.onRewardedVideoLoadFailure(video.netID, MoPubErrorCode.EXPIRED);
+        assertEquals(null, mwx.controller().rewardedTier.currentAdapter);
+
+        AdHost iron = startReady(params(tier("T", "", "IronSourceInt", ""), "", shipped("IronSourceInt")), "IronSourceInt");
+        assertTrue(iron.ads.displayAd());
+        assertFalse(source(iron, "IronSourceInt").isAdReady());
     }
 }
