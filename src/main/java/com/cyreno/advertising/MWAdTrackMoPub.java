@@ -80,7 +80,7 @@ public class MWAdTrackMoPub {
         int klen = v.length() + 1;
 
         int pos = s.indexOf(v + "=");
-        // a longer key that ends in v, such as "x" + v, is skipped
+        // A match must start the string or follow "?" or "&", so a longer key ending in v is skipped.
         while (pos > 0 && s.charAt(pos - 1) != '?' && s.charAt(pos - 1) != '&')
             pos = s.indexOf(v + "=", pos + 1);
         if ( pos < 0)

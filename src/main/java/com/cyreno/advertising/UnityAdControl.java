@@ -706,7 +706,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 		catch(Throwable t)
 		{
 			t.printStackTrace();
-			// the request may already have been dropped by the time the download fails
+			// The request may already have been dropped by the time the download fails.
 			ACNativeAdRequest request = nativeAdRequest;
 			if (request != null) request.error = true;
 		}

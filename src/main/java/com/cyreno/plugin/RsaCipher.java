@@ -32,7 +32,7 @@ public class RsaCipher {
 				Log.e(RsaCipher.class.getName(), e.getMessage(), e);
 				throw new RuntimeException(e);
 			}
-			// set only once both keys are loaded, so a failed load is tried again on the next call
+			// Set only once both keys are loaded, so a failed load is tried again on the next call.
 			instance = new RsaCipher();
 		}
 		return instance;
