@@ -20,15 +20,15 @@ public class MWDeepLinker extends UnityPlayerActivity {
 	{
 		// if the user clicked on a my-app://deeplinkurl
 		// then we can get that data here.
-		Uri dat = intent.getData();
+		Uri uri = intent.getData();
 		
 		// Unity always receives URLOpened. An empty string means the intent carried no URI.
-		if(dat == null)
+		if(uri == null)
 		{
 			UnityPlayer.UnitySendMessage("DeepLinkReceiver", "URLOpened", "");
 		}
 		else
-			UnityPlayer.UnitySendMessage("DeepLinkReceiver", "URLOpened", dat.toString());
+			UnityPlayer.UnitySendMessage("DeepLinkReceiver", "URLOpened", uri.toString());
 	}
 	
 	public static void getLaunchedURL()

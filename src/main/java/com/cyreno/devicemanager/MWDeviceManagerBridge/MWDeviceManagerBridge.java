@@ -9,10 +9,9 @@ public class MWDeviceManagerBridge {
 
 	public static String getLocale()
 	{
-		Locale local = Locale.getDefault();
 		// Only the country code is returned, and it is an empty string when the default locale has
 		// no country.
-		return local.getCountry();
+		return Locale.getDefault().getCountry();
 	}
 	
 	public static boolean getIsMusicPlaying(Context context)
