@@ -12,19 +12,19 @@ class KeyReceiver extends BroadcastReceiver {
 
 	final SharedDataStore m_sharedDataStore;
 	final String m_key;
-	final ArrayList m_items;
-	final int m_index;
+	final ArrayList m_responderPackages;
+	final int m_ordinal;
 
 	KeyReceiver(
 			SharedDataStore sharedDataStore,
 			String key,
-			ArrayList items,
-			int index){
+			ArrayList responderPackages,
+			int ordinal){
 
 		m_sharedDataStore = sharedDataStore;
 		m_key = key;
-		m_items = items;
-		m_index = index;
+		m_responderPackages = responderPackages;
+		m_ordinal = ordinal;
 	}
 
 	@Override
@@ -32,13 +32,13 @@ class KeyReceiver extends BroadcastReceiver {
 
 		Log.d(SharedDataStore.class.getName(), "BroadcastReceiver onReceive called for key: " + m_key);
 		Bundle extras = getResultExtras(true);
-		String encryptedRec = extras.getString(m_key);
+		String encryptedValue = extras.getString(m_key);
 
-		if (encryptedRec == null || SharedDataStore.encryptor.decrypt(encryptedRec) == null) {
-			m_sharedDataStore.onResponderMiss(m_items, m_index, m_key);
+		if (encryptedValue == null || SharedDataStore.encryptor.decrypt(encryptedValue) == null) {
+			m_sharedDataStore.onResponderMiss(m_responderPackages, m_ordinal, m_key);
 		}
 		else {
-			m_sharedDataStore.onValueFound(m_key, encryptedRec, (String) m_items.get(m_index));
+			m_sharedDataStore.onValueFound(m_key, encryptedValue, (String) m_responderPackages.get(m_ordinal));
 		}
 	}
 }

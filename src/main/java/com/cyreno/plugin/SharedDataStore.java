@@ -63,10 +63,10 @@ public class SharedDataStore extends Fragment {
 
 	}
 
-	void onValueFound(String key, String foundValue, String resolveInfo) {
+	void onValueFound(String key, String foundValue, String responderPackage) {
 		// set preferences with data found in the key value part of the broadcast
 
-		Log.d(SharedDataStore.class.getName(), "Responder: " + resolveInfo
+		Log.d(SharedDataStore.class.getName(), "Responder: " + responderPackage
 				+ " was found with encrypted value");
 		Log.d(SharedDataStore.class.getName(),
 				"Adding key/value pair to local SharedPreferences for key: "
@@ -86,7 +86,7 @@ public class SharedDataStore extends Fragment {
 		if (!responderPackages.isEmpty() && ordinal < responderPackages.size()) {
 			
 			Log.d(SharedDataStore.class.getName(),"Begin fetching key/value pair for key: " + key + " in package: "
-					+ (String) responderPackages.get(ordinal));
+					+ responderPackages.get(ordinal));
 
 			// send an empty intent with no data to the current responder's package
 			Intent intent = new Intent("com.cyreno.android.intent.action.REQUEST_SHARED_PREFERENCES");
@@ -123,7 +123,7 @@ public class SharedDataStore extends Fragment {
 
 		Log.d(SharedDataStore.class.getName(),
 				"A key/value pair was NOT found in responder: "
-						+ (String) responderPackages.get(ordinal)
+						+ responderPackages.get(ordinal)
 						+ "for key: " + key);
 
 		// since we didn't have any result, we'll query the next responder
