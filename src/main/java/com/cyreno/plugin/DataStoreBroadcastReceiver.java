@@ -21,7 +21,7 @@ public class DataStoreBroadcastReceiver extends BroadcastReceiver {
         String key = getResultData();
         Log.d("datastore", "On Receive called using key: " + key);
         // get the instance of this app's preferences
-        SharedPreferences preferences = context.getSharedPreferences("com.cyreno.android.datastore.shared.preferences", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.cyreno.android.datastore.shared.preferences", Context.MODE_PRIVATE);
         
         // check the preferences for an encrypted value for the key provided
         String encryptedValue = preferences.getString(key, null);

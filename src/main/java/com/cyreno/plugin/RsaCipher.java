@@ -53,11 +53,11 @@ public class RsaCipher {
 			Log.e(RsaCipher.class.getName(), e.getMessage(), e);
 			throw new RuntimeException(e);
 		}
-        return Base64.encodeToString(cipherData, 0);
+        return Base64.encodeToString(cipherData, Base64.DEFAULT);
 	}
 
 	public String decrypt(String cipherText){
-		byte[] cipherData = Base64.decode(cipherText, 0);
+		byte[] cipherData = Base64.decode(cipherText, Base64.DEFAULT);
 		byte[] plainData;
 		try {
 			Cipher cipher = Cipher.getInstance("RSA");

@@ -1,5 +1,6 @@
 package com.cyreno.plugin;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -97,7 +98,7 @@ public class SharedDataStore extends Fragment {
 
 			// ordered broadcast carrying the key as its initial result data; only an app that holds
 			// the data store's signature permission may receive it and answer
-			getActivity().sendOrderedBroadcast(intent, "com.cyreno.android.permission.SHARED_PREFERENCES", receiver, null, -1, key, null);
+			getActivity().sendOrderedBroadcast(intent, "com.cyreno.android.permission.SHARED_PREFERENCES", receiver, null, Activity.RESULT_OK, key, null);
 
 		} else {
 
