@@ -19,9 +19,9 @@ public class AdControl2 {
     public AdControl2() {
     }
 
-    public AdControl2(MWActivity context, String CyrenoID, AdTestListener2 listener, boolean testing, boolean useKochava) {
+    public AdControl2(MWActivity context, String paramsName, AdTestListener2 listener, boolean consentObtained, boolean subjectToGDPR) {
         Log.i("AdControl2", "Version=2.6.2");
-        this.controller = new MWAdNetController(context, CyrenoID, listener, testing, useKochava);
+        this.controller = new MWAdNetController(context, paramsName, listener, consentObtained, subjectToGDPR);
         // This literal repeats VERSION and the log line above, so all three must change together.
         this.controller.version = "2.6.2";
     }
