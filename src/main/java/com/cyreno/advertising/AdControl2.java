@@ -212,7 +212,6 @@ public class AdControl2 {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        MWAdNetController controller = this.controller;
     }
 
     public void internalAdDismiss() {

@@ -391,7 +391,6 @@ public class MWInternalAdActivity extends Activity {
                     String link = "https://www.appmaker.example/androideulaprivacy.php";
                     Intent viewIntent = new Intent("android.intent.action.VIEW",
                                                     Uri.parse(link));
-                    viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(link));
                     viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     startActivity(viewIntent);
                 }

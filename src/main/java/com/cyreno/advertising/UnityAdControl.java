@@ -1081,7 +1081,6 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 				final String privacyURL = UnityAdControl.this.getNativeAdAttribute("PrivacyInformationIconClickThroughUrl");
 				if (privacyURL == null) return;
 				Uri uri = Uri.parse(privacyURL);
-				new Intent(Intent.ACTION_VIEW, uri);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				activity.startActivity(intent);
