@@ -278,8 +278,7 @@ public class AdParams2 extends Thread {
         }
         try {
             for (int x = 0; x < list.length(); x++) {
-                String value = list.getString(x).toString();
-                returnList.add(value);
+                returnList.add(list.getString(x));
             }
         } catch (Throwable th) {
         }
@@ -568,8 +567,7 @@ public class AdParams2 extends Thread {
                 return null;
             }
             // Bytes are decoded with the platform default charset.
-            String ret = new String(data, 0, cnt);
-            return ret;
+            return new String(data, 0, cnt);
         } catch (Throwable th) {
             return null;
         }

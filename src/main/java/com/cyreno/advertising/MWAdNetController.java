@@ -1607,9 +1607,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
     private String formatDate(long dateTime) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String d = formatter.format(new Date(dateTime));
-
-        return d;
+        return formatter.format(new Date(dateTime));
     }
 
     private void loadDemoData() {

@@ -348,8 +348,8 @@ public class MWInternalAdActivity extends Activity {
         //Get physical pixels res.
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        mw = (int)(dm.widthPixels);
-        mh = (int)(dm.heightPixels);
+        mw = dm.widthPixels;
+        mh = dm.heightPixels;
 
         //Remove Android bar
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -585,11 +585,9 @@ public class MWInternalAdActivity extends Activity {
 
 
     private int convertDipToPx(Context context, int dip){
-        int px;
         // The result is truncated to an int. At density 2.0, 320 dip gives 640 px and 250 dip
         // gives 500 px.
-        px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }
 
 

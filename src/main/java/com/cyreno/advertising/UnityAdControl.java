@@ -558,8 +558,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 	{
 		ArrayList<String> sources = adControl.getController().getSourceNames();
 		if ((sources == null) || (sources.size() == 0)) return "";
-		String result = convertArrayToJSON(sources);
-		return result;
+		return convertArrayToJSON(sources);
 	}
 
 	/**
