@@ -528,8 +528,8 @@ public class AdParams2 extends Thread {
                 }
                 buffer.append((byte) current);
             }
-            // Mode 0 is private and replaces any existing file.
-            FileOutputStream out = this.con.openFileOutput(fileName, 0);
+            // Private mode replaces any existing file.
+            FileOutputStream out = this.con.openFileOutput(fileName, Context.MODE_PRIVATE);
             out.write(buffer.toByteArray());
             out.close();
             Log.e("AdParams2", "downloaded in " + (System.currentTimeMillis() - startTime) + " milliseconds");
@@ -601,14 +601,14 @@ public class AdParams2 extends Thread {
     // SIM country first, then network country (not on CDMA phones), then the default locale.
     private String getUserCountry(Context context) {
         try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String simCountry = tm.getSimCountryIso();
             // Only two-letter codes are accepted. Upper-casing with Locale.US makes "us" become
             // "US" whatever the device locale is.
             if (simCountry != null && simCountry.length() == 2) {
                 return simCountry.toUpperCase(Locale.US);
             }
-            if (tm.getPhoneType() != 2) {
+            if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 String networkCountry = tm.getNetworkCountryIso();
                 if (networkCountry != null && networkCountry.length() == 2) {
                     return networkCountry.toUpperCase(Locale.US);

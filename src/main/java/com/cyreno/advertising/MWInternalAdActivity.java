@@ -145,7 +145,7 @@ public class MWInternalAdActivity extends Activity {
 
     private void saveGender(String gender){
         try {
-            SharedPreferences.Editor editor = getSharedPreferences("MWAds", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("MWAds", Context.MODE_PRIVATE).edit();
             editor.putString("MWGender", gender);
             editor.commit();
         }
@@ -155,7 +155,7 @@ public class MWInternalAdActivity extends Activity {
 
     private void saveAge(String age){
         try {
-            SharedPreferences.Editor editor = getSharedPreferences("MWAds", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("MWAds", Context.MODE_PRIVATE).edit();
             editor.putString("MWAgeRange", age);
             editor.commit();
         }
@@ -389,7 +389,7 @@ public class MWInternalAdActivity extends Activity {
                 // If nothing can open the link, the error is swallowed and the survey stays open.
                 try {
                     String link = "https://www.appmaker.example/androideulaprivacy.php";
-                    Intent viewIntent = new Intent("android.intent.action.VIEW",
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse(link));
                     viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     startActivity(viewIntent);
@@ -474,7 +474,7 @@ public class MWInternalAdActivity extends Activity {
 
         try {
             Intent viewIntent;
-            viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(clickurl));
+            viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickurl));
             if (isCallable(viewIntent)){
                 if (kochavaurl != null && kochavaurl.trim().length() > 0 && advertisingid != null){
                     triggerKochavaLink(advertisingid, kochavaurl);
@@ -484,7 +484,7 @@ public class MWInternalAdActivity extends Activity {
                 startActivity(viewIntent);
             }
             else {
-                viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(altclickurl));
+                viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(altclickurl));
                 viewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 startActivity(viewIntent);
             }
