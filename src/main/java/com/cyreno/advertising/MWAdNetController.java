@@ -701,7 +701,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
                 handler.removeCallbacks(DisplayTask);
             } catch (Throwable ignore) {
             }
-            // On failure startNewCycle is true. Only the dismissal callback, the volume restore
+            // On failure displayFailed is true. Only the dismissal callback, the volume restore
             // and the crash-string reset run. No analytics event is sent and no new request cycle
             // is scheduled.
             if (privateDisplayAd(true)) {
@@ -2655,7 +2655,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             handler.postDelayed(RequestBackupTask, 1000);
     }
 
-    protected void adDismissed(MWAdNetAdapter source, boolean startNewCycle) {
+    protected void adDismissed(MWAdNetAdapter source, boolean displayFailed) {
         // Rewarded ads keep their own spacing clock. A null source means the internal ad, which
         // counts toward the interstitial clock.
         if (source == null)
@@ -2687,7 +2687,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
         // A display that failed inside DisplayTask stops here, before analytics and the next
         // request cycle.
-        if (startNewCycle)
+        if (displayFailed)
             return;
 
         if (demoAd > 0)
