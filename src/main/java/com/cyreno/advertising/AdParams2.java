@@ -634,8 +634,8 @@ public class AdParams2 extends Thread {
                     // getSectionArray.
                     for (int x = 0; x < params.length(); x++) {
                         Object obj = i.next();
-                        String value = obj.toString();
-                        this.paramsSection.put(value, params.get(value));
+                        String name = obj.toString();
+                        this.paramsSection.put(name, params.get(name));
                     }
                 }
             }

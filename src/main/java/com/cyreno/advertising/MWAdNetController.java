@@ -2211,7 +2211,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
     private void processDisable(JSONArray array) {
         JSONObject obj;
-        JSONArray sources;
+        JSONArray nets;
         String disable;
 
         String currentVersion = getAppVersion();
@@ -2233,11 +2233,11 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
                 if (disable.equalsIgnoreCase(Build.MODEL) || disable.equalsIgnoreCase(Build.MANUFACTURER)
                         || disable.equalsIgnoreCase(Build.VERSION.RELEASE) || appVersionMatch || acvMatch) {
-                    sources = obj.getJSONArray("nets");
+                    nets = obj.getJSONArray("nets");
                     if (disabledNets == null)
                         disabledNets = new HashMap<String, String>();
-                    for (int k = 0; k < sources.length(); k++) {
-                        disable = sources.getString(k);
+                    for (int k = 0; k < nets.length(); k++) {
+                        disable = nets.getString(k);
                         // isNetDisabled only tests whether the key is present.
                         disabledNets.put(disable, "");
                     }

@@ -430,9 +430,9 @@ public class MWAdNetTier {
                 }
             }
             totalWeight = 0;
-            for (MWTierSource tier : sources) {
-                totalWeight += tier.weight;
-                tier.weightLimit = totalWeight;
+            for (MWTierSource src : sources) {
+                totalWeight += src.weight;
+                src.weightLimit = totalWeight;
             }
         }
         if (backfill != null) {
