@@ -701,7 +701,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
                 handler.removeCallbacks(DisplayTask);
             } catch (Throwable ignore) {
             }
-            // On failure startNewCycle is true. Only the dismissal callback, the volume restore
+            // On failure displayFailed is true. Only the dismissal callback, the volume restore
             // and the crash-string reset run. No analytics event is sent and no new request cycle
             // is scheduled.
             if (privateDisplayAd(true)) {
@@ -1607,9 +1607,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
     private String formatDate(long dateTime) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String d = formatter.format(new Date(dateTime));
-
-        return d;
+        return formatter.format(new Date(dateTime));
     }
 
     private void loadDemoData() {
@@ -2213,7 +2211,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
     private void processDisable(JSONArray array) {
         JSONObject obj;
-        JSONArray sources;
+        JSONArray nets;
         String disable;
 
         String currentVersion = getAppVersion();
@@ -2235,11 +2233,11 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
                 if (disable.equalsIgnoreCase(Build.MODEL) || disable.equalsIgnoreCase(Build.MANUFACTURER)
                         || disable.equalsIgnoreCase(Build.VERSION.RELEASE) || appVersionMatch || acvMatch) {
-                    sources = obj.getJSONArray("nets");
+                    nets = obj.getJSONArray("nets");
                     if (disabledNets == null)
                         disabledNets = new HashMap<String, String>();
-                    for (int k = 0; k < sources.length(); k++) {
-                        disable = sources.getString(k);
+                    for (int k = 0; k < nets.length(); k++) {
+                        disable = nets.getString(k);
                         // isNetDisabled only tests whether the key is present.
                         disabledNets.put(disable, "");
                     }
@@ -2657,7 +2655,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
             handler.postDelayed(RequestBackupTask, 1000);
     }
 
-    protected void adDismissed(MWAdNetAdapter source, boolean startNewCycle) {
+    protected void adDismissed(MWAdNetAdapter source, boolean displayFailed) {
         // Rewarded ads keep their own spacing clock. A null source means the internal ad, which
         // counts toward the interstitial clock.
         if (source == null)
@@ -2689,7 +2687,7 @@ public class MWAdNetController implements ParamListener, Application.ActivityLif
 
         // A display that failed inside DisplayTask stops here, before analytics and the next
         // request cycle.
-        if (startNewCycle)
+        if (displayFailed)
             return;
 
         if (demoAd > 0)

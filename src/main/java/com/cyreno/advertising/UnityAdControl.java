@@ -558,8 +558,7 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 	{
 		ArrayList<String> sources = adControl.getController().getSourceNames();
 		if ((sources == null) || (sources.size() == 0)) return "";
-		String result = convertArrayToJSON(sources);
-		return result;
+		return convertArrayToJSON(sources);
 	}
 
 	/**
@@ -1081,7 +1080,6 @@ public class UnityAdControl implements MWActivity, ParamListener, MWAdEvents, Ad
 				final String privacyURL = UnityAdControl.this.getNativeAdAttribute("PrivacyInformationIconClickThroughUrl");
 				if (privacyURL == null) return;
 				Uri uri = Uri.parse(privacyURL);
-				new Intent(Intent.ACTION_VIEW, uri);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				activity.startActivity(intent);
