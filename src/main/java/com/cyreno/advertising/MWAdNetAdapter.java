@@ -1,6 +1,7 @@
 package com.cyreno.advertising;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -332,7 +333,7 @@ public class MWAdNetAdapter {
 				// The per-source count lives under name + "ADailyDisplays". On a new day it is
 				// reset to 0; if the prefs cannot be read, savedDailyDisplays keeps its current
 				// value.
-				SharedPreferences preferences = activity.getSharedPreferences("MWAds2", 0);
+				SharedPreferences preferences = activity.getSharedPreferences("MWAds2", Context.MODE_PRIVATE);
 
 				if (controller.getNewDay()) {
 					savedDailyDisplays = 0;
@@ -408,7 +409,7 @@ public class MWAdNetAdapter {
 	private void updateDailyDisplays() {
 
 		try {
-			SharedPreferences preferences = activity.getSharedPreferences("MWAds2", 0);
+			SharedPreferences preferences = activity.getSharedPreferences("MWAds2", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			// Stores the count at the start of the day plus this session's displays;
 			// savedDailyDisplays itself is never advanced. For example, 3 saved plus 2 now gives
@@ -426,9 +427,7 @@ public class MWAdNetAdapter {
 		try {
 			// A missing key or a value that cannot be read as an int gives defaultValue. A
 			// negative value is logged but still returned.
-			Object objVal = jobj.getInt(name);
-
-			result = (Integer) objVal;
+			result = jobj.getInt(name);
 
 			if (result < 0) {
 				controller.logConfigError("negative value for " + name + " Source:" + sourceName);
@@ -814,8 +813,6 @@ public class MWAdNetAdapter {
 	 * limited tracking, or an Android Go mismatch ends parsing early with the adapter unusable.
 	 */
 	protected final void processParams(JSONObject params) {
-		int level;
-
 		try {
 			sourceName = params.getString("name");
 		} catch (Throwable t) {
@@ -846,9 +843,7 @@ public class MWAdNetAdapter {
 
 		checkZoneID();
 
-		level = getPositiveIntParam(params, "level", 1);
-
-		requiredLevel = level;
+		requiredLevel = getPositiveIntParam(params, "level", 1);
 
 		// Sources needing a higher level than this adapter supports, 15 by default, are rejected.
 		if (requiredLevel > getSupportedLevel()) {
