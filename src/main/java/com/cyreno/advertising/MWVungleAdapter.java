@@ -31,7 +31,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements VungleAdEventList
      */
 
     @Override
-    public void adapterInit(JSONObject controllerParams) {
+    public void adapterInit(JSONObject config) {
         netName = "Vungle";
         instance = this;
         if (zoneID == null) {
@@ -40,7 +40,7 @@ public class MWVungleAdapter extends MWAdNetAdapter implements VungleAdEventList
             return;
         }
         // Only a noskip value of exactly 1 turns skipping off.
-        int noskipParam = getPositiveIntParam(controllerParams, "noskip", 0);
+        int noskipParam = getPositiveIntParam(config, "noskip", 0);
         if (noskipParam == 1) {
             noSkip = true;
         }
@@ -82,12 +82,12 @@ public class MWVungleAdapter extends MWAdNetAdapter implements VungleAdEventList
             started = true;
             primary = true;
             Object[] zones = vungleAdapters.keySet().toArray();
-            String [] zon = new String[zones.length];
+            String [] zoneIDs = new String[zones.length];
             for (int i = 0; i < zones.length; i++) {
-                zon[i] = zones[i].toString();
-                log(zon[i]);
+                zoneIDs[i] = zones[i].toString();
+                log(zoneIDs[i]);
             }
-            ad.init(activity, netID, zon, new VungleInitListener() {
+            ad.init(activity, netID, zoneIDs, new VungleInitListener() {
                 @Override
                 public void onSuccess() {
                     log("Vungle initialized");
@@ -166,63 +166,62 @@ public class MWVungleAdapter extends MWAdNetAdapter implements VungleAdEventList
     }
 
     @Override
-    public void onAdStart(@NonNull String s) {
+    public void onAdStart(@NonNull String id) {
 
     }
 
     @Override
-    public void onAdEnd(@NonNull String id, boolean b, boolean b1) {
+    public void onAdEnd(@NonNull String id, boolean wasSuccessfulView, boolean wasCallToActionClicked) {
         // Events for another zone go to the adapter for that zone, whose zoneID matches, so
         // forwarding stops there. Events for unknown zones are dropped.
         if (!id.equals(zoneID)) {
-            MWVungleAdapter a = vungleAdapters.get(id);
-            if (a != null) {
-                a.onAdEnd(id, b, b1);
+            MWVungleAdapter adapter = vungleAdapters.get(id);
+            if (adapter != null) {
+                adapter.onAdEnd(id, wasSuccessfulView, wasCallToActionClicked);
             }
             return;
         }
-        // b1 reports a click and b a completed view. The reward is given only for a completed view
-        // of a rewarded ad, after dismissal.
-        if (b1) {
+        // The reward is given only for a completed view of a rewarded ad, after dismissal.
+        if (wasCallToActionClicked) {
             reportClick();
         }
-        completedView = b;
+        completedView = wasSuccessfulView;
         adDismissed();
-        if (rewarded && b) {
+        if (rewarded && wasSuccessfulView) {
             adRewarded();
         }
     }
 
     @Override
-    public void onUnableToPlayAd(@NonNull String id, String s) {
+    public void onUnableToPlayAd(@NonNull String id, String reason) {
         if (!id.equals(zoneID)) {
-            MWVungleAdapter a = vungleAdapters.get(id);
-            if (a != null) {
-                a.onUnableToPlayAd(id, s);
+            MWVungleAdapter adapter = vungleAdapters.get(id);
+            if (adapter != null) {
+                adapter.onUnableToPlayAd(id, reason);
             }
             return;
         }
-        log("onUnableToPlayAd: " + s);
+        log("onUnableToPlayAd: " + reason);
         disableAdapter();
     }
 
     @Override
-    public void onAdAvailabilityUpdate(@NonNull String id, boolean b) {
+    public void onAdAvailabilityUpdate(@NonNull String id, boolean isAdAvailable) {
         if (!id.equals(zoneID)) {
-            MWVungleAdapter a = vungleAdapters.get(id);
-            if (a != null) {
-                a.onAdAvailabilityUpdate(id, b);
+            MWVungleAdapter adapter = vungleAdapters.get(id);
+            if (adapter != null) {
+                adapter.onAdAvailabilityUpdate(id, isAdAvailable);
             }
             return;
         }
-        log("onAdAvailabilityUpdate isAdAvailable=" + b);
+        log("onAdAvailabilityUpdate isAdAvailable=" + isAdAvailable);
         // Availability changes outside a pending request are only logged.
         if (!requestInProgress) return;
-        if (b) requestSuccess();
+        if (isAdAvailable) requestSuccess();
         else requestError();
     }
 
-    public void onVideoView(boolean b, int i, int i1) {
+    public void onVideoView(boolean isCompletedView, int watchedMillis, int videoDurationMillis) {
 
     }
 
