@@ -228,11 +228,11 @@ public class MWMillennialMediaAdapter extends MWAdNetAdapter implements Intersti
 
     // =========== InterstitialAd.InterstitialListener ==========
 
-    public void onLoaded(InterstitialAd paramInterstitialAd)
+    public void onLoaded(InterstitialAd interstitialAd)
     {
         try
         {
-            CreativeInfo creative = paramInterstitialAd.getCreativeInfo();
+            CreativeInfo creative = interstitialAd.getCreativeInfo();
             if (creative != null)
             {
                 String creativeId = creative.getCreativeId();
@@ -258,37 +258,37 @@ public class MWMillennialMediaAdapter extends MWAdNetAdapter implements Intersti
         requestSuccess();
     }
 
-    public void onLoadFailed(InterstitialAd paramInterstitialAd, InterstitialAd.InterstitialErrorStatus paramInterstitialErrorStatus)
+    public void onLoadFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus errorStatus)
     {
-        requestErrorMsg = paramInterstitialErrorStatus.getDescription();
+        requestErrorMsg = errorStatus.getDescription();
         requestError();
     }
 
-    public void onShown(InterstitialAd paramInterstitialAd)
+    public void onShown(InterstitialAd interstitialAd)
     {
     }
 
-    public void onShowFailed(InterstitialAd paramInterstitialAd, InterstitialAd.InterstitialErrorStatus paramInterstitialErrorStatus)
+    public void onShowFailed(InterstitialAd interstitialAd, InterstitialAd.InterstitialErrorStatus errorStatus)
     {
         // A failed show is reported as a dismissal so the controller leaves the display state.
         adDismissed();
     }
 
-    public void onClicked(InterstitialAd paramInterstitialAd)
+    public void onClicked(InterstitialAd interstitialAd)
     {
         reportClick();
     }
 
-    public void onClosed(InterstitialAd paramInterstitialAd)
+    public void onClosed(InterstitialAd interstitialAd)
     {
         adDismissed();
     }
 
-    public void onAdLeftApplication(InterstitialAd paramInterstitialAd)
+    public void onAdLeftApplication(InterstitialAd interstitialAd)
     {
     }
 
-    public void onExpired(InterstitialAd paramInterstitialAd)
+    public void onExpired(InterstitialAd interstitialAd)
     {
         adExpired();
     }
