@@ -40,22 +40,22 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
     private void processAltHosts(JSONObject config)
     {
         alternateHosts = null;
-        JSONArray ida = null;
+        JSONArray hosts = null;
         try
         {
-            ida = config.getJSONArray("alternatehosts");
+            hosts = config.getJSONArray("alternatehosts");
         }
         catch (Throwable t)
         {
         }
-        if (ida != null)
+        if (hosts != null)
         {
             alternateHosts = new ArrayList<String>();
             try
             {
-                for (int i = 0; i < ida.length(); i++)
+                for (int i = 0; i < hosts.length(); i++)
                 {
-                    String url = ida.getString(i);
+                    String url = hosts.getString(i);
                     if (url != null)
                     {
                         alternateHosts.add(url);
@@ -447,14 +447,14 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
     }
 
     // =========== InterstitialAdListener ==========
-    public void onInterstitialLoaded(MoPubInterstitial o)
+    public void onInterstitialLoaded(MoPubInterstitial interstitial)
     {
         log("onInterstitialLoaded");
         info = MWAdTrackMoPub.getResponse(netID);
         requestSuccess();
     }
 
-    public void onInterstitialFailed(MoPubInterstitial o, MoPubErrorCode err)
+    public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode err)
     {
         log("onInterstitialFailed: " + err);
         // Expiry is not a load failure: the pending request is dropped without an error report or
@@ -499,16 +499,16 @@ public class MWMWXAdapter extends MWAdNetAdapter implements MoPubInterstitial.In
         requestError();
     }
 
-    public void onInterstitialShown(MoPubInterstitial o)
+    public void onInterstitialShown(MoPubInterstitial interstitial)
     {
     }
 
-    public void onInterstitialClicked(MoPubInterstitial o)
+    public void onInterstitialClicked(MoPubInterstitial interstitial)
     {
         reportClick();
     }
 
-    public void onInterstitialDismissed(MoPubInterstitial o)
+    public void onInterstitialDismissed(MoPubInterstitial interstitial)
     {
         adDismissed();
     }
