@@ -115,7 +115,7 @@ public class MWIronSourceAdapter extends MWAdNetAdapter implements RewardedVideo
 
     //RewardedVideoListener methods
     @Override
-    public void onRewardedVideoAvailabilityChanged(boolean b) {}
+    public void onRewardedVideoAvailabilityChanged(boolean available) {}
     @Override
     public void onRewardedVideoAdOpened() {}
     @Override

@@ -309,14 +309,14 @@ public class MWMoPubAdapter extends MWAdNetAdapter implements MoPubInterstitial.
 	    adDismissed();
 	}
 
-	public void readCreativeId(String event)
+	public void readCreativeId(String creativeId)
 	{
 	    controller.logCriticalError("readCreativeId should not be called for this adapter type", null);
 	}
 	
     // rewarded video methods
 
-    public void onRewardedVideoLoadSuccess(String netid)
+    public void onRewardedVideoLoadSuccess(String adUnitId)
 	{
 	    // Details are looked up by this adapter's netID, not by the callback argument.
 	    info = MWAdTrackMoPub.getResponse(netID);

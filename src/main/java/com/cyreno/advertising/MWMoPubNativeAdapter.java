@@ -332,13 +332,13 @@ public class MWMoPubNativeAdapter extends MWAdNetAdapter implements MoPubNative.
         }
     }
     
-    public void onNativeFail(NativeErrorCode e)
+    public void onNativeFail(NativeErrorCode errorCode)
     {
         try
         {
             responseTime = System.currentTimeMillis() - requestStartTime;
 
-            log("onNativeFail: " + e.toString());
+            log("onNativeFail: " + errorCode.toString());
 
             if (defaultExceptionHandler != null && defaultExceptionHandler != Thread.getDefaultUncaughtExceptionHandler())
             {
