@@ -169,14 +169,14 @@ public class IapPlugin implements ServiceConnection {
     }
   }
 
-  private void queryProducts(String[] products, String[] subscriptions) {
+  private void queryProducts(String[] productIds, String[] productTypes) {
     // The task receives billingService as it is now, so this must only run while connected, which
     // runWhenConnected ensures.
     GetSkuDetailsTask productsTask = new GetSkuDetailsTask(billingStore, 
                                                            billingService,
                                                            packageName,
-                                                           products,
-                                                           subscriptions);
+                                                           productIds,
+                                                           productTypes);
     
     productsTask.setCallback(new PurchaseResultCallback(callback, 
                                                       "OnProductsRetrievedSucceeded", 
@@ -350,15 +350,15 @@ public class IapPlugin implements ServiceConnection {
     billingStore.cancelAll();
   }
 
-  public void retrieveProducts(String productIdsString, String subscriptionIdsString) {
+  public void retrieveProducts(String productIdsString, String productTypesString) {
     // The ids are split before queuing, so the task keeps the arrays. For example "a,b" gives
     // ["a", "b"], and an empty string gives an empty array.
     final String[] productIds = TextUtils.split(productIdsString, ",");
-    final String[] subscriptionIds = TextUtils.split(subscriptionIdsString, ",");
+    final String[] productTypes = TextUtils.split(productTypesString, ",");
     runWhenConnected("OnProductsRetrievedFailed", new Runnable() {
       @Override
       public void run() {
-        queryProducts(productIds, subscriptionIds);
+        queryProducts(productIds, productTypes);
       }
     });
   }
