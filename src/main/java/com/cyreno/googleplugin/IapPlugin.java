@@ -193,8 +193,8 @@ public class IapPlugin implements ServiceConnection {
     }
   }
 
-  private void restorePurchases(String type, String signature) {
-    GetPurchasesTask task = createRestoreTask(billingStore, billingService, packageName, base64PublicKey, type, signature, context);
+  private void restorePurchases(String type, String continuationToken) {
+    GetPurchasesTask task = createRestoreTask(billingStore, billingService, packageName, base64PublicKey, type, continuationToken, context);
     task.setCallback(new PurchaseResultCallback(callback, "OnRestorePurchasesSucceeded", "OnRestorePurchasesFailed"));
     task.execute();
   }
@@ -217,8 +217,8 @@ public class IapPlugin implements ServiceConnection {
    */
   protected GetPurchasesTask createRestoreTask(CancelManager queue, IInAppBillingService service, 
                                                String packageName, String base64PublicKey,
-                                               String type, String signature, Context context) {
-    return new GetPurchasesTask(queue, service, packageName, type, signature, base64PublicKey, context);
+                                               String type, String continuationToken, Context context) {
+    return new GetPurchasesTask(queue, service, packageName, type, continuationToken, base64PublicKey, context);
   }
 
   public void savePreference(String key, String value) {
@@ -274,11 +274,11 @@ public class IapPlugin implements ServiceConnection {
     });
   }
 
-  public void getPurchases(final String type, final String signature) {
+  public void getPurchases(final String type, final String continuationToken) {
     runWhenConnected("OnRestorePurchasesFailed", new Runnable() {
       @Override
       public void run() {
-        restorePurchases(type, signature);
+        restorePurchases(type, continuationToken);
       }
     });
   }
