@@ -60,7 +60,7 @@ public class IapPlugin implements ServiceConnection {
   private MessageSender callback;
   private String base64PublicKey;
   private Queue<Runnable> pendingTasks;
-  private CancelManager billingStore;
+  private CancelManager cancelManager;
   private String packageName;
 
   public IapPlugin(Context context, String base64PublicKey, MessageSender callback) {
@@ -70,7 +70,7 @@ public class IapPlugin implements ServiceConnection {
     this.context = context;
     this.base64PublicKey = base64PublicKey;
     pendingTasks = new ArrayDeque<Runnable>();
-    billingStore = new CancelRegistry();
+    cancelManager = new CancelRegistry();
     packageName = context.getPackageName();
     this.callback = callback;
   }
@@ -172,7 +172,7 @@ public class IapPlugin implements ServiceConnection {
   private void queryProducts(String[] productIds, String[] productTypes) {
     // The task receives billingService as it is now, so this must only run while connected, which
     // runWhenConnected ensures.
-    GetSkuDetailsTask productsTask = new GetSkuDetailsTask(billingStore, 
+    GetSkuDetailsTask productsTask = new GetSkuDetailsTask(cancelManager, 
                                                            billingService,
                                                            packageName,
                                                            productIds,
@@ -194,7 +194,7 @@ public class IapPlugin implements ServiceConnection {
   }
 
   private void restorePurchases(String type, String continuationToken) {
-    GetPurchasesTask task = createRestoreTask(billingStore, billingService, packageName, base64PublicKey, type, continuationToken, context);
+    GetPurchasesTask task = createRestoreTask(cancelManager, billingService, packageName, base64PublicKey, type, continuationToken, context);
     task.setCallback(new PurchaseResultCallback(callback, "OnRestorePurchasesSucceeded", "OnRestorePurchasesFailed"));
     task.execute();
   }
@@ -205,7 +205,7 @@ public class IapPlugin implements ServiceConnection {
   }
 
   private void consumeProduct(String token) {
-    new ConsumePurchaseTask(billingStore,
+    new ConsumePurchaseTask(cancelManager,
                             CancelMode.NO_CANCEL,
                             billingService,
                             packageName,
@@ -215,10 +215,10 @@ public class IapPlugin implements ServiceConnection {
   /**
    * A subclass can override this to supply a different GetPurchasesTask.
    */
-  protected GetPurchasesTask createRestoreTask(CancelManager queue, IInAppBillingService service, 
+  protected GetPurchasesTask createRestoreTask(CancelManager cancelManager, IInAppBillingService service, 
                                                String packageName, String base64PublicKey,
                                                String type, String continuationToken, Context context) {
-    return new GetPurchasesTask(queue, service, packageName, type, continuationToken, base64PublicKey, context);
+    return new GetPurchasesTask(cancelManager, service, packageName, type, continuationToken, base64PublicKey, context);
   }
 
   public void savePreference(String key, String value) {
@@ -347,7 +347,7 @@ public class IapPlugin implements ServiceConnection {
     }
 
     // cancelAll is called even when the plugin was already disconnected.
-    billingStore.cancelAll();
+    cancelManager.cancelAll();
   }
 
   public void retrieveProducts(String productIdsString, String productTypesString) {
