@@ -49,7 +49,7 @@ public class GetPurchasesTask extends BillingTask<PurchaseResult> {
      * @param packageName    Application package name.
      * @Return purchase details result.
      */
-    protected PurchaseResult getPurchases2(IInAppBillingService billingService, String packageName) throws
+    protected PurchaseResult getPurchases(IInAppBillingService billingService, String packageName) throws
             RemoteException, InvalidKeyException, NoSuchAlgorithmException,
             SignatureException, InvalidKeySpecException, JSONException {
         Bundle bundle = billingService.getPurchases(3, packageName, itemType, continuationToken);
@@ -171,6 +171,6 @@ public class GetPurchasesTask extends BillingTask<PurchaseResult> {
     protected PurchaseResult runBilling(IInAppBillingService billingService, String packageName) throws
             RemoteException, InvalidKeyException, NoSuchAlgorithmException,
             SignatureException, InvalidKeySpecException, JSONException {
-        return getPurchases2(billingService, packageName);
+        return getPurchases(billingService, packageName);
     }
 }
