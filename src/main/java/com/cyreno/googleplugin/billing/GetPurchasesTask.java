@@ -143,8 +143,8 @@ public class GetPurchasesTask extends BillingTask<PurchaseResult> {
      * Returns the stored object re-serialized in compact form, or null if nothing is stored or the
      * value is not a JSON object.
      */
-    protected String normalizeJson(String storedValue) {
-        String jsonDataValue = this.getStoredValue(storedValue);
+    protected String normalizeJson(String key) {
+        String jsonDataValue = this.getStoredValue(key);
         if (jsonDataValue == null) {
             return null;
         }
