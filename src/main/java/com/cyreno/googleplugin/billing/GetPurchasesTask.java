@@ -159,7 +159,6 @@ public class GetPurchasesTask extends BillingTask<PurchaseResult> {
     }
 
     public String getStoredValue(String key) {
-        Context context = this.context;
         // Reads the private preferences file named by IapPlugin's canonical class name, looking up
         // the payload string as the key.
         SharedPreferences settings = context.getSharedPreferences(IapPlugin.class.getCanonicalName(), Context.MODE_PRIVATE);
