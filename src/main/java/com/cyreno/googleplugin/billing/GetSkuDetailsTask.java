@@ -44,7 +44,7 @@ public class GetSkuDetailsTask extends BillingTask<PurchaseResult> {
                 toIndex = ids.size();
 
             // subList is a view; the bundle needs its own ArrayList.
-            java.util.ArrayList<String> batchIds = new java.util.ArrayList<>(ids.subList(fromIndex, toIndex));
+            ArrayList<String> batchIds = new ArrayList<>(ids.subList(fromIndex, toIndex));
             Bundle batchQuery = new Bundle();
             batchQuery.putStringArrayList("ITEM_ID_LIST", batchIds);
 
