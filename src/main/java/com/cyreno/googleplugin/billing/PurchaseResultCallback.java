@@ -8,12 +8,12 @@ import com.cyreno.googleplugin.task.TaskCallback;
  * errorTag.
  */
 public class PurchaseResultCallback extends TaskCallback<PurchaseResult, Exception> {
-    private MessageSender logger;
+    private MessageSender messageSender;
     private String successTag;
     private String errorTag;
 
-    public PurchaseResultCallback(MessageSender logger, String successTag, String errorTag) {
-        this.logger = logger;
+    public PurchaseResultCallback(MessageSender messageSender, String successTag, String errorTag) {
+        this.messageSender = messageSender;
         this.successTag = successTag;
         this.errorTag = errorTag;
     }
@@ -24,7 +24,7 @@ public class PurchaseResultCallback extends TaskCallback<PurchaseResult, Excepti
         // Only null data means error; empty data still counts as success.
         if (data != null) {
             // success
-            logger.send("IAPProcessor", successTag, data);
+            messageSender.send("IAPProcessor", successTag, data);
         } else {
             // error
             int responseCode = value.getResponseCode();
@@ -37,13 +37,13 @@ public class PurchaseResultCallback extends TaskCallback<PurchaseResult, Excepti
                 errorData = "Error: " + responseCode;
             }
 
-            logger.send("IAPProcessor", errorTag, errorData);
+            messageSender.send("IAPProcessor", errorTag, errorData);
         }
     }
 
     @Override
     public void onError(Exception error) {
         // Only the exception message is sent, and it may be null.
-        logger.send("IAPProcessor", errorTag, error.getMessage());
+        messageSender.send("IAPProcessor", errorTag, error.getMessage());
     }
 }
