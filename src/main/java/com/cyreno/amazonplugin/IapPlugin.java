@@ -78,8 +78,7 @@ public class IapPlugin implements PurchasingListener
      */
     public String requestPurchase(String productId)
     {
-        String requestId = PurchasingService.purchase(productId).toString();
-        return requestId;
+        return PurchasingService.purchase(productId).toString();
     }
 
     /**
