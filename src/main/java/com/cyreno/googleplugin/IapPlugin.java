@@ -60,7 +60,7 @@ public class IapPlugin implements ServiceConnection {
   private MessageSender callback;
   private String base64PublicKey;
   private Queue<Runnable> pendingTasks;
-  private CancelManager billingStore;
+  private CancelManager cancelManager;
   private String packageName;
 
   public IapPlugin(Context context, String base64PublicKey, MessageSender callback) {
@@ -70,7 +70,7 @@ public class IapPlugin implements ServiceConnection {
     this.context = context;
     this.base64PublicKey = base64PublicKey;
     pendingTasks = new ArrayDeque<Runnable>();
-    billingStore = new CancelRegistry();
+    cancelManager = new CancelRegistry();
     packageName = context.getPackageName();
     this.callback = callback;
   }
@@ -169,14 +169,14 @@ public class IapPlugin implements ServiceConnection {
     }
   }
 
-  private void queryProducts(String[] products, String[] subscriptions) {
+  private void queryProducts(String[] productIds, String[] productTypes) {
     // The task receives billingService as it is now, so this must only run while connected, which
     // runWhenConnected ensures.
-    GetSkuDetailsTask productsTask = new GetSkuDetailsTask(billingStore, 
+    GetSkuDetailsTask productsTask = new GetSkuDetailsTask(cancelManager, 
                                                            billingService,
                                                            packageName,
-                                                           products,
-                                                           subscriptions);
+                                                           productIds,
+                                                           productTypes);
     
     productsTask.setCallback(new PurchaseResultCallback(callback, 
                                                       "OnProductsRetrievedSucceeded", 
@@ -193,8 +193,8 @@ public class IapPlugin implements ServiceConnection {
     }
   }
 
-  private void restorePurchases(String type, String signature) {
-    GetPurchasesTask task = createRestoreTask(billingStore, billingService, packageName, base64PublicKey, type, signature, context);
+  private void restorePurchases(String type, String continuationToken) {
+    GetPurchasesTask task = createRestoreTask(cancelManager, billingService, packageName, base64PublicKey, type, continuationToken, context);
     task.setCallback(new PurchaseResultCallback(callback, "OnRestorePurchasesSucceeded", "OnRestorePurchasesFailed"));
     task.execute();
   }
@@ -205,7 +205,7 @@ public class IapPlugin implements ServiceConnection {
   }
 
   private void consumeProduct(String token) {
-    new ConsumePurchaseTask(billingStore,
+    new ConsumePurchaseTask(cancelManager,
                             CancelMode.NO_CANCEL,
                             billingService,
                             packageName,
@@ -215,10 +215,10 @@ public class IapPlugin implements ServiceConnection {
   /**
    * A subclass can override this to supply a different GetPurchasesTask.
    */
-  protected GetPurchasesTask createRestoreTask(CancelManager queue, IInAppBillingService service, 
+  protected GetPurchasesTask createRestoreTask(CancelManager cancelManager, IInAppBillingService service, 
                                                String packageName, String base64PublicKey,
-                                               String type, String signature, Context context) {
-    return new GetPurchasesTask(queue, service, packageName, type, signature, base64PublicKey, context);
+                                               String type, String continuationToken, Context context) {
+    return new GetPurchasesTask(cancelManager, service, packageName, type, continuationToken, base64PublicKey, context);
   }
 
   public void savePreference(String key, String value) {
@@ -274,11 +274,11 @@ public class IapPlugin implements ServiceConnection {
     });
   }
 
-  public void getPurchases(final String type, final String signature) {
+  public void getPurchases(final String type, final String continuationToken) {
     runWhenConnected("OnRestorePurchasesFailed", new Runnable() {
       @Override
       public void run() {
-        restorePurchases(type, signature);
+        restorePurchases(type, continuationToken);
       }
     });
   }
@@ -347,18 +347,18 @@ public class IapPlugin implements ServiceConnection {
     }
 
     // cancelAll is called even when the plugin was already disconnected.
-    billingStore.cancelAll();
+    cancelManager.cancelAll();
   }
 
-  public void retrieveProducts(String productIdsString, String subscriptionIdsString) {
+  public void retrieveProducts(String productIdsString, String productTypesString) {
     // The ids are split before queuing, so the task keeps the arrays. For example "a,b" gives
     // ["a", "b"], and an empty string gives an empty array.
     final String[] productIds = TextUtils.split(productIdsString, ",");
-    final String[] subscriptionIds = TextUtils.split(subscriptionIdsString, ",");
+    final String[] productTypes = TextUtils.split(productTypesString, ",");
     runWhenConnected("OnProductsRetrievedFailed", new Runnable() {
       @Override
       public void run() {
-        queryProducts(productIds, subscriptionIds);
+        queryProducts(productIds, productTypes);
       }
     });
   }

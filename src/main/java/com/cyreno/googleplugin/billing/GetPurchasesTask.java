@@ -49,7 +49,7 @@ public class GetPurchasesTask extends BillingTask<PurchaseResult> {
      * @param packageName    Application package name.
      * @Return purchase details result.
      */
-    protected PurchaseResult getPurchases2(IInAppBillingService billingService, String packageName) throws
+    protected PurchaseResult getPurchases(IInAppBillingService billingService, String packageName) throws
             RemoteException, InvalidKeyException, NoSuchAlgorithmException,
             SignatureException, InvalidKeySpecException, JSONException {
         Bundle bundle = billingService.getPurchases(3, packageName, itemType, continuationToken);
@@ -143,8 +143,8 @@ public class GetPurchasesTask extends BillingTask<PurchaseResult> {
      * Returns the stored object re-serialized in compact form, or null if nothing is stored or the
      * value is not a JSON object.
      */
-    protected String normalizeJson(String storedValue) {
-        String jsonDataValue = this.getStoredValue(storedValue);
+    protected String normalizeJson(String key) {
+        String jsonDataValue = this.getStoredValue(key);
         if (jsonDataValue == null) {
             return null;
         }
@@ -159,7 +159,6 @@ public class GetPurchasesTask extends BillingTask<PurchaseResult> {
     }
 
     public String getStoredValue(String key) {
-        Context context = this.context;
         // Reads the private preferences file named by IapPlugin's canonical class name, looking up
         // the payload string as the key.
         SharedPreferences settings = context.getSharedPreferences(IapPlugin.class.getCanonicalName(), Context.MODE_PRIVATE);
@@ -171,6 +170,6 @@ public class GetPurchasesTask extends BillingTask<PurchaseResult> {
     protected PurchaseResult runBilling(IInAppBillingService billingService, String packageName) throws
             RemoteException, InvalidKeyException, NoSuchAlgorithmException,
             SignatureException, InvalidKeySpecException, JSONException {
-        return getPurchases2(billingService, packageName);
+        return getPurchases(billingService, packageName);
     }
 }
