@@ -1,5 +1,5 @@
-// Stand-in for the Play Store's in-app billing AIDL interface (version 3), written in the form the
-// plugin calls it: consume is b(int, String, String). Stub is the in-process binder side.
+// Stand-in for the Play Store's in-app billing AIDL interface (version 3), with the members the
+// plugin calls. Stub is the in-process binder side.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -20,7 +20,7 @@ public interface IInAppBillingService extends IInterface {
     Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken)
             throws RemoteException;
 
-    int b(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
     abstract class Stub extends Binder implements IInAppBillingService {
         private static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";

@@ -56,7 +56,7 @@ public class InAppBillingService extends Service {
         }
 
         @Override
-        public int b(int apiVersion, String packageName, String purchaseToken) {
+        public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
             return 8;
         }
     };

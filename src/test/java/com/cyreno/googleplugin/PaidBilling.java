@@ -85,7 +85,7 @@ public class PaidBilling extends IInAppBillingService.Stub {
     }
 
     @Override
-    public int b(int apiVersion, String packageName, String purchaseToken) throws RemoteException {
-        return store.b(apiVersion, packageName, purchaseToken);
+    public int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException {
+        return store.consumePurchase(apiVersion, packageName, purchaseToken);
     }
 }

@@ -34,7 +34,7 @@ public class ConsumePurchaseTask extends BillingTask<Integer> {
     protected Integer consumePurchase(IInAppBillingService billingService, String packageName) throws
             RemoteException {
         // The result code is returned as-is; this task never checks it for failure.
-        return billingService.b(3, packageName, purchaseToken);
+        return billingService.consumePurchase(3, packageName, purchaseToken);
     }
 
     @Override
